@@ -618,19 +618,19 @@ public class CameraDemoActivity1 extends BaseActivity implements
 				// leaves the mode unchanged.
 				if (Math.abs(e1.getY() - e2.getY()) <= 250) {
 					if ((e1.getX() - e2.getX()) > 120 && Math.abs(velocityX) > 200) {
-						// The child index is read before showNext(), and that index is what is
+						// The child index is read after showNext(), and that index is what is
 						// passed to showPageAt.
-						nextPage = viewFlipper.getDisplayedChild();
 						viewFlipper.setInAnimation(slideInFromRightAnimation());
 						viewFlipper.setOutAnimation(slideOutToLeftAnimation());
 						viewFlipper.showNext();
+						nextPage = viewFlipper.getDisplayedChild();
 						showPageAt(nextPage);
 
 					} else if ((e2.getX() - e1.getX()) > 120 && Math.abs(velocityX) > 200) {
-						previousPage = viewFlipper.getDisplayedChild();
 						viewFlipper.setInAnimation(slideInFromLeftAnimation());
 						viewFlipper.setOutAnimation(slideOutToRightAnimation());
 						viewFlipper.showPrevious();
+						previousPage = viewFlipper.getDisplayedChild();
 						onFlipperPageShownRight(previousPage);
 					}
 				}
@@ -774,6 +774,7 @@ public class CameraDemoActivity1 extends BaseActivity implements
 	/***************************************************************/
 
 	public void showVideoMode() {
+		viewFlipper.setDisplayedChild(0);
 		videoTimer.setVisibility(View.VISIBLE);
 		timerButton.setVisibility(View.GONE);
 		menuButton.setVisibility(View.GONE);
@@ -791,6 +792,7 @@ public class CameraDemoActivity1 extends BaseActivity implements
 	}
 
 	public void showPhotoMode() {
+		viewFlipper.setDisplayedChild(1);
 		videoTimer.setVisibility(View.GONE);
 		timerButton.setVisibility(View.VISIBLE);
 		menuButton.setVisibility(View.VISIBLE);
@@ -808,6 +810,7 @@ public class CameraDemoActivity1 extends BaseActivity implements
 	}
 
 	public void showSquareMode() {
+		viewFlipper.setDisplayedChild(2);
 		videoTimer.setVisibility(View.GONE);
 		timerButton.setVisibility(View.VISIBLE);
 		menuButton.setVisibility(View.VISIBLE);
@@ -1059,6 +1062,7 @@ public class CameraDemoActivity1 extends BaseActivity implements
 							StorageHelper.saveText(recordPath, lastVideoPath);
 
 						} else {
+							recording = false;
 							enableControls();
 							recordSeconds = 0;
 							recordTimer.cancel();
