@@ -864,9 +864,10 @@ public class CameraDemoActivity1 extends BaseActivity implements
 
 	private static Bitmap loadUriThumbnail(Uri uri, Context context) {
 		Bitmap bitmap = null;
+		ParcelFileDescriptor parcelFileDescriptor = null;
 
 		try {
-			ParcelFileDescriptor parcelFileDescriptor =
+			parcelFileDescriptor =
 				context
 					.getContentResolver()
 					.openFileDescriptor(uri, "r");
@@ -874,15 +875,25 @@ public class CameraDemoActivity1 extends BaseActivity implements
 			FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
 			bitmap = BitmapFactory.decodeFileDescriptor(fileDescriptor);
 			// Thumbnails are forced to 100x100 regardless of aspect ratio. The full image is
-			// decoded first, which is why OutOfMemoryError is caught below.
-			bitmap = Bitmap.createScaledBitmap(bitmap, 100, 100, true);
-			parcelFileDescriptor.close();
+			// decoded first, which is why OutOfMemoryError is caught below. A file that
+			// doesn't decode stays null.
+			if (bitmap != null) {
+				bitmap = Bitmap.createScaledBitmap(bitmap, 100, 100, true);
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 			bitmap = null;
 		} catch (OutOfMemoryError o) {
 			o.printStackTrace();
 			bitmap = null;
+		} finally {
+			if (parcelFileDescriptor != null) {
+				try {
+					parcelFileDescriptor.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return bitmap;
 	}
@@ -898,13 +909,13 @@ public class CameraDemoActivity1 extends BaseActivity implements
 		File[] files = file.listFiles();
 		Log.i("1==>", "" + files.length);
 		// Only the last listed entry is considered. If its name does not end in mp4, jpg or jpeg
-		// (case-insensitive), the second-to-last entry is used instead. An empty directory leaves
-		// the button image unchanged.
+		// (case-insensitive), the second-to-last entry is used instead, if there is one. An empty
+		// directory, or a single entry of another kind, leaves the button image unchanged.
 		if (files.length > 0) {
 			f = files[files.length - 1];
 			path = f.getPath();
 			Log.i("2==>", "" + path);
-			if ((!path.substring(path.length() - 3, path.length()).equalsIgnoreCase("mp4")) && (!path.substring(path.length() - 3, path.length()).equalsIgnoreCase("jpg")) && (!path.substring(path.length() - 4, path.length()).equalsIgnoreCase("jpeg"))) {
+			if ((files.length > 1) && (!path.substring(path.length() - 3, path.length()).equalsIgnoreCase("mp4")) && (!path.substring(path.length() - 3, path.length()).equalsIgnoreCase("jpg")) && (!path.substring(path.length() - 4, path.length()).equalsIgnoreCase("jpeg"))) {
 				f = files[files.length - 2];
 				path = f.getPath();
 			}
@@ -912,8 +923,8 @@ public class CameraDemoActivity1 extends BaseActivity implements
 			if (path.substring(path.length() - 3, path.length()).equalsIgnoreCase("mp4")) {
 				galleryButton.setImageBitmap(videoThumbnail(path));
 			} else if ((path.substring(path.length() - 3, path.length()).equalsIgnoreCase("jpg")) || (path.substring(path.length() - 4, path.length()).equalsIgnoreCase("jpeg"))) {
-				// Photos go through loadUriThumbnail, which returns null on I/O failure or out of
-				// memory. setImageBitmap(null) then clears the button image.
+				// Photos go through loadUriThumbnail, which returns null on I/O failure, an
+				// undecodable file or out of memory. setImageBitmap(null) then clears the button image.
 				galleryButton.setImageBitmap(loadUriThumbnail(Uri.parse("file://" + path), appContext));
 			}
 

@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.media.MediaActionSound;
 import android.media.MediaRecorder;
@@ -215,6 +216,15 @@ public class CameraDemoActivity1Test {
 		assertEquals(0, ShadowCamera.getLastOpenedCameraId());
 		assertFalse(released(camera()));
 		assertNotNull(((ImageButton) activity.findViewById(R.id.gallery)).getDrawable());
+	}
+
+	@Test
+	public void galleryThumbnailSkipsAnOtherFileAndClearsForAnUnreadablePhoto() throws IOException {
+		Files.write(new File(ImageSaver.getMediaDir(), "notes.txt").toPath(), new byte[]{1});
+		start();
+		Files.write(new File(ImageSaver.getMediaDir(), "broken.jpg").toPath(), new byte[]{1});
+		click(R.id.video);
+		assertNull(((BitmapDrawable) ((ImageButton) activity.findViewById(R.id.gallery)).getDrawable()).getBitmap());
 	}
 
 	@Test
