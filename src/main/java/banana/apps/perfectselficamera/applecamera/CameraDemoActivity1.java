@@ -32,6 +32,7 @@ import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.PopupMenu;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -53,13 +54,12 @@ import unnamed.BaseActivity;
 import unnamed.CameraCallbacks;
 import unnamed.FilterConfigs;
 import unnamed.ImageSaver;
-import unnamed.PopupMenuHelper;
 import unnamed.StorageHelper;
 import unnamed.ToastHelper;
 
 @SuppressWarnings("deprecation")
 public class CameraDemoActivity1 extends BaseActivity implements
-		PopupMenuHelper.PopupMenuItemListener {
+		PopupMenu.OnMenuItemClickListener {
 
 	static ImageButton galleryButton;        //gallery :ImageButton
 	ImageButton menuButton;            //menu:ImageButton
@@ -577,7 +577,7 @@ public class CameraDemoActivity1 extends BaseActivity implements
 	/******************** Popup Menu Creation *********************/
 
 	public void showPopup(View v) {
-		PopupMenuHelper popup = new PopupMenuHelper(this, v);
+		PopupMenu popup = new PopupMenu(this, v);
 		try {
 			// Reflection looks up the popup's "mPopup" field and calls setForceShowIcon(true) so
 			// menu icons are drawn. If any step fails, the stack trace is printed and the menu
