@@ -242,17 +242,13 @@ public class CameraDemoActivity1 extends BaseActivity implements
 			public void onTick(long millisUntilFinished) {
 				recordSeconds++;
 
-				final String val = new Integer(recordSeconds).toString();
-				long millis = recordSeconds;
-				int seconds = (int) (millis / 60);
-				int minutes = seconds / 60;
-				seconds = seconds % 60;
+				int minutes = recordSeconds / 60;
+				int hours = minutes / 60;
+				minutes = minutes % 60;
 
-				// Fields are hours:minutes:seconds despite the local names. "seconds" first holds
-				// whole minutes, "minutes" holds whole hours, and millis % 60 is the seconds. For
-				// example, 3725 s gives 62 minutes, which makes 1 hour and 2 minutes, plus 5
-				// seconds, so the label reads "1:02:05".
-				videoTimer.setText(String.format("%d:%02d:%02d", minutes, seconds, millis % 60));
+				// The label reads hours:minutes:seconds. For example, 3725 s gives 62 minutes,
+				// which makes 1 hour and 2 minutes, plus 5 seconds, so the label reads "1:02:05".
+				videoTimer.setText(String.format("%d:%02d:%02d", hours, minutes, recordSeconds % 60));
 			}
 
 			public void onFinish() {
