@@ -186,8 +186,8 @@ public class CameraDemoActivity1 extends BaseActivity implements
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return thumbIds[arg0];
+		public Object getItem(int position) {
+			return thumbIds[position];
 
 		}
 
@@ -457,9 +457,9 @@ public class CameraDemoActivity1 extends BaseActivity implements
 		galleryButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent photoIntentLowerAPI = new Intent(CameraDemoActivity1.this, CustomGallaryView.class);
-				photoIntentLowerAPI.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				startActivity(photoIntentLowerAPI);
+				Intent galleryIntent = new Intent(CameraDemoActivity1.this, CustomGallaryView.class);
+				galleryIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				startActivity(galleryIntent);
 			}
 		});
 
@@ -556,7 +556,7 @@ public class CameraDemoActivity1 extends BaseActivity implements
 
 		// The state listener is cleared before the camera view pauses, so no camera state
 		// callbacks reach the activity while it is paused.
-		cameraView.setCameraStateListener((CameraCallbacks.CameraStateListener) null);
+		cameraView.setCameraStateListener(null);
 		cameraView.onPause();
 	}
 
@@ -631,7 +631,7 @@ public class CameraDemoActivity1 extends BaseActivity implements
 					}
 				}
 			} catch (Exception e) {
-				Log.w("TAG", FilterConfigs.class.getSimpleName() + ": " + "onFling(): " + "unexpected exception, gesture ignored: ", e);
+				Log.w("TAG", FlingListener.class.getSimpleName() + ": onFling(): unexpected exception, gesture ignored: ", e);
 			}
 			return false;
 		}
@@ -853,9 +853,9 @@ public class CameraDemoActivity1 extends BaseActivity implements
 		bottomLayout.setVisibility(View.VISIBLE);
 	}
 
-	public static Bitmap videoThumbnail(String asset) {
+	public static Bitmap videoThumbnail(String path) {
 		// MICRO_KIND asks the platform for its smallest video thumbnail size.
-		return ThumbnailUtils.createVideoThumbnail(asset, MediaStore.Images.Thumbnails.MICRO_KIND);
+		return ThumbnailUtils.createVideoThumbnail(path, MediaStore.Images.Thumbnails.MICRO_KIND);
 	}
 
 	private static Bitmap loadUriThumbnail(Uri uri, Context context) {
