@@ -156,7 +156,7 @@ public class CameraDemoActivity1 extends BaseActivity implements
 				convertView = ViewGroup.inflate(parent.getContext(), R.layout.item_image, null);
 			}
 
-			ImageView imageView = (ImageView) convertView.findViewById(R.id.img_thumb);
+			ImageView imageView = convertView.findViewById(R.id.img_thumb);
 			imageView.setImageResource(thumbAt(position));
 
 			// The listener is re-attached on every bind, so a recycled view picks up its new
@@ -930,32 +930,32 @@ public class CameraDemoActivity1 extends BaseActivity implements
 	}
 
 	private void initViews() {
-		videoTimer = (TextView) findViewById(R.id.videotimer);
-		captureButton = (ImageButton) findViewById(R.id.button_capture);
-		recordButton = (ImageButton) findViewById(R.id.button_record);
-		switchCameraButton = (ImageButton) findViewById(R.id.img_switch_camera);
-		galleryButton = (ImageButton) findViewById(R.id.gallery);
-		gridImage = (ImageView) findViewById(R.id.gridimg);
-		filterGrid = (GridView) findViewById(R.id.menuLinearLayout);
-		filterLayout = (LinearLayout) findViewById(R.id.fil_layout);
-		hideLayout = (LinearLayout) findViewById(R.id.hide_layout);
-		bottomLayout = (RelativeLayout) findViewById(R.id.bottom);
-		filterButton = (ImageButton) findViewById(R.id.filter);
-		hideButton = (ImageButton) findViewById(R.id.hide);
-		flashButton = (ImageButton) findViewById(R.id.flash);
-		videoShotButton = (ImageButton) findViewById(R.id.video_tack_shot);
-		timerButton = (ImageButton) findViewById(R.id.timer);
-		menuButton = (ImageButton) findViewById(R.id.menu);
-		squareLayout = (RelativeLayout) findViewById(R.id.Square);
-		rectangleLayout = (RelativeLayout) findViewById(R.id.Rectangle);
-		videoLayout = (RelativeLayout) findViewById(R.id.video);
-		videoLabel = (TextView) findViewById(R.id.txtvideo);
-		squareLabel = (TextView) findViewById(R.id.txtSquare);
-		rectangleLabel = (TextView) findViewById(R.id.txtRectangle);
-		timeSetLabel = (TextView) findViewById(R.id.time_set);
-		viewFlipper = (ViewFlipper) findViewById(R.id.flipper);
+		videoTimer = findViewById(R.id.videotimer);
+		captureButton = findViewById(R.id.button_capture);
+		recordButton = findViewById(R.id.button_record);
+		switchCameraButton = findViewById(R.id.img_switch_camera);
+		galleryButton = findViewById(R.id.gallery);
+		gridImage = findViewById(R.id.gridimg);
+		filterGrid = findViewById(R.id.menuLinearLayout);
+		filterLayout = findViewById(R.id.fil_layout);
+		hideLayout = findViewById(R.id.hide_layout);
+		bottomLayout = findViewById(R.id.bottom);
+		filterButton = findViewById(R.id.filter);
+		hideButton = findViewById(R.id.hide);
+		flashButton = findViewById(R.id.flash);
+		videoShotButton = findViewById(R.id.video_tack_shot);
+		timerButton = findViewById(R.id.timer);
+		menuButton = findViewById(R.id.menu);
+		squareLayout = findViewById(R.id.Square);
+		rectangleLayout = findViewById(R.id.Rectangle);
+		videoLayout = findViewById(R.id.video);
+		videoLabel = findViewById(R.id.txtvideo);
+		squareLabel = findViewById(R.id.txtSquare);
+		rectangleLabel = findViewById(R.id.txtRectangle);
+		timeSetLabel = findViewById(R.id.time_set);
+		viewFlipper = findViewById(R.id.flipper);
 		gestureDetector = new GestureDetector(new FlingListener());
-		cameraView = (CameraRecordGLSurfaceView) findViewById(R.id.myGLSurfaceView);
+		cameraView = findViewById(R.id.myGLSurfaceView);
 		cameraView.presetCameraForward(false);
 
 	}

@@ -30,7 +30,7 @@ public class CustomGallaryView extends BaseActivity {
 					convertView = ViewGroup.inflate(parent.getContext(), R.layout.item_image, null);
 				}
 				String path = files[position].getPath();
-				ImageView imageView = (ImageView) convertView.findViewById(R.id.img_thumb);
+				ImageView imageView = convertView.findViewById(R.id.img_thumb);
 				imageView.setImageBitmap(path.endsWith(".mp4")
 					? CameraDemoActivity1.videoThumbnail(path)
 					: ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(path), 200, 200));
